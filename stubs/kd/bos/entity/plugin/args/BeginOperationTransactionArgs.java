@@ -1,26 +1,13 @@
 /*
- * Stand-in for the platform's operation event argument: the operation key and its bills.
+ * Stand-in for the platform's operation event argument.
  */
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs {
-
-    private final String operationKey;
-
-    private final DynamicObject[] dataEntities;
+public class BeginOperationTransactionArgs extends OperationEventArgs {
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
