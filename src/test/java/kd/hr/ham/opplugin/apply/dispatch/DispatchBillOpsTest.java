@@ -159,7 +159,12 @@ class DispatchBillOpsTest {
     @Test
     void effectPassesBillsAndFillsTheirChangeRecord() {
         DynamicObject rec = DispatchExample.row("hpfs_chgrecord");
-        DynamicObject info = DispatchExample.row("hrpi_dispatchinfo", "employee", b.get("bb_em_tid"));
+        Date start = b.getDate("startdate");
+        Object emp = b.get("bb_em_tid");
+        DynamicObject info = DispatchExample.row("hrpi_dispatchinfo", "employee", emp, "startdate", start);
+        // an older, finished dispatch info of the same employee, stored last
+        DispatchExample.row("hrpi_dispatchinfo", "employee", emp, "startdate", HRDateTimeUtils.addDays(-800, start),
+            "enddate", HRDateTimeUtils.addDays(-500, start));
         DynamicObject with = bill("1,3,3,C,2", "affrecord", rec.getPkValue(), "synresult", "3");
         DynamicObject without = bill("1,3,3,C,2", "synresult", "3");
         assertTrue(Fixture.run("effect", "ham_dispatch", with, without).isSuccess());

@@ -140,6 +140,7 @@ class DispatchEndTest {
         assertEquals("D", Fixture.load(END, plain).getString("billstatus"));
         record = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "hpfs_chgrecord");
         assertEquals(info.getPkValue(), record.getDynamicObject("beforedata").getPkValue());
+        assertEquals(day(-30), record.getDate("afterdata.startdate"));
         assertEquals(day(5), record.getDate("afterdata.enddate"));
     }
 

@@ -79,10 +79,10 @@ public class DispatchEffectService {
         String entity = (String) model.get("number");
         DynamicObject after = BusinessDataServiceHelper.newDynamicObject(entity);
         after.set("employee", bill.get("bb_em_tid"));
-        after.set("startdate", bill.get("startdate"));
-        // 结束外派单取外派结束日期
-        after.set("enddate",
-            bill.get("ham_dispatchendbill".equals(bill.getDataEntityType().getName()) ? "bb_po_enddate" : "enddate"));
+        // 结束外派单取外派记录的开始日期与外派结束日期
+        boolean endBill = "ham_dispatchendbill".equals(bill.getDataEntityType().getName());
+        after.set("startdate", bill.get(endBill ? "bb_po_tid.startdate" : "startdate"));
+        after.set("enddate", bill.get(endBill ? "bb_po_enddate" : "enddate"));
         chgRecord.set("entitynumber", entity);
         chgRecord.set("beforedata", dispatchInfos.get(bill.getLong("bb_em_tid")));
         chgRecord.set("afterdata", after);

@@ -19,7 +19,8 @@ public class DispatchHRPIServiceImpl implements IDispatchHRPIService {
     @Override
     public Map<Long, DynamicObject> getDispatchInfos(QFilter[] filters) {
         return Arrays.stream(CommonRepository.query("hrpi_dispatchinfo", "id,employee,startdate,enddate", filters))
-            .collect(Collectors.toMap(info -> info.getLong("employee"), info -> info, (first, other) -> other));
+            .collect(Collectors.toMap(info -> info.getLong("employee"), info -> info,
+                (first, other) -> other.getDate("startdate").after(first.getDate("startdate")) ? other : first));
     }
 
     @Override
