@@ -4,12 +4,13 @@
  * the effect service complete. afterExecuteOperationTransaction calls the rejection handler and
  * then the approval handler. Each handler checks the operation key and returns early unless it
  * matches, so at most one of them acts on a given call. On rejection all bills are marked not
- * passed and discarded, then saved. On approval the back-move effect runs when the end date has
- * already passed.
+ * passed and discarded, then saved. On approval the back-move effect runs on each bill whose end
+ * date has already passed.
  */
 package kd.hr.ham.opplugin.apply.back;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
@@ -73,19 +74,18 @@ public final class DispBackWorkFlowOp extends HRCoreBaseBillOp implements DispBa
         if (!HRStringUtils.equals(afterOperationArgs.getOperationKey(), "wfauditpass")) {
             return;
         }
-        final DynamicObject[] dynamicObjects = afterOperationArgs.getDataEntities();
-        // The decision reads only the first bill's enddate, yet the whole array goes to
-        // executeEffect. For example, if bill 0 ended yesterday, every bill in the batch is
-        // processed.
-        final Date endDate = dynamicObjects[0].getDate("enddate");
-        // The comparison with the current time is delegated to DispatchDateUtils.isBeforeNow; when
-        // it is false, approval changes nothing here.
-        final boolean beforeNow = DispatchDateUtils.isBeforeNow(endDate);
-        LOG.info("DispBackWorkFlowOp beforeNow:{}, endDate:{}, backId:{}", beforeNow, endDate, dynamicObjects[0].getLong("id"));
-        if (beforeNow) {
-            // 调用回迁操作
-            DispatchBackEffectService.getInstance().executeEffect(dynamicObjects);
-        }
+        // Each bill's own enddate decides, so only the bills that have already ended go to
+        // executeEffect.
+        final DynamicObject[] dynamicObjects = Arrays.stream(afterOperationArgs.getDataEntities()).filter(bill -> {
+            final Date endDate = bill.getDate("enddate");
+            // The comparison with the current time is delegated to DispatchDateUtils.isBeforeNow;
+            // when it is false, approval changes nothing for that bill here.
+            final boolean beforeNow = DispatchDateUtils.isBeforeNow(endDate);
+            LOG.info("DispBackWorkFlowOp beforeNow:{}, endDate:{}, backId:{}", beforeNow, endDate, bill.getLong("id"));
+            return beforeNow;
+        }).toArray(DynamicObject[]::new);
+        // 调用回迁操作
+        DispatchBackEffectService.getInstance().executeEffect(dynamicObjects);
     }
 
     /**
