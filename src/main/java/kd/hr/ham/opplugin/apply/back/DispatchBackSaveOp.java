@@ -105,6 +105,7 @@ public final class DispatchBackSaveOp extends AbstractOperationServicePlugIn {
             if (!CollectionUtils.isEmpty(orgChargersMap.get(adminOrgIn))) {
                 // 将相应的Leaders数据保存到兼职调岗对象对应字段
                 DynamicObjectCollection collection = data.getDynamicObjectCollection("porgleaderback");
+                collection.clear();
                 for (Long superiorId : orgChargersMap.get(adminOrgIn)) {
                     // Each leader id becomes a new row appended to the collection, with the id
                     // stored in fbasedataid_id.
@@ -117,6 +118,7 @@ public final class DispatchBackSaveOp extends AbstractOperationServicePlugIn {
             if (!CollectionUtils.isEmpty(orgChargersMap.get(adminOrgOut))) {
                 // 将相应的Leaders数据保存到兼职调岗对象对应字段
                 DynamicObjectCollection collection = data.getDynamicObjectCollection("porgleaderout");
+                collection.clear();
                 for (Long superiorId : orgChargersMap.get(adminOrgOut)) {
                     DynamicObject superiorObject = collection.addNew();
                     superiorObject.set("fbasedataid_id", superiorId);

@@ -3,7 +3,7 @@
  * all fields and registers the same five validators as the effect operation. Before the
  * transaction it fills derived fields on each bill. Admin org ids from both the ba and bb sides of
  * every bill are gathered first, so one getOrgChargersMap call fetches all chargers. Each bill
- * then gets companyout from the bb org's company, its ba org's chargers appended to porgleaderin
+ * then gets companyout from the bb org's company, its ba org's chargers written to porgleaderin
  * and its bb org's chargers to porgleaderout, the current date as effective date, and a duration
  * computed from startdate and enddate.
  */
@@ -90,9 +90,10 @@ public final class DispatchChangeSaveOp extends AbstractOperationServicePlugIn {
             // 设置转入组织负责人
             if (!CollectionUtils.isEmpty(orgChargersMap.get(adminOrgIn))) {
                 DynamicObjectCollection collection = data.getDynamicObjectCollection("porgleaderin");
+                collection.clear();
                 for (Long superiorId : orgChargersMap.get(adminOrgIn)) {
-                    // Each charger becomes a new row whose fbasedataid_id is the charger id; rows
-                    // are appended after any already in the collection.
+                    // Each charger becomes a new row whose fbasedataid_id is the charger id; the rows
+                    // of an earlier save were cleared above.
                     DynamicObject superiorObject = collection.addNew();
                     superiorObject.set("fbasedataid_id", superiorId);
                 }
@@ -109,6 +110,7 @@ public final class DispatchChangeSaveOp extends AbstractOperationServicePlugIn {
             // 设置转出组织负责人
             if (!CollectionUtils.isEmpty(orgChargersMap.get(adminOrgOut))) {
                 DynamicObjectCollection collection = data.getDynamicObjectCollection("porgleaderout");
+                collection.clear();
                 // The outgoing side is filled the same way as the incoming side, from the chargers
                 // of the bb org.
                 for (Long superiorId : orgChargersMap.get(adminOrgOut)) {

@@ -96,6 +96,7 @@ public final class DispatchSaveOp extends AbstractOperationServicePlugIn {
             // one new row, with the ID written to fbasedataid_id.
             if (!CollectionUtils.isEmpty(orgChargersMap.get(adminOrgId))) {
                 DynamicObjectCollection collection = data.getDynamicObjectCollection("porgleaderin");
+                collection.clear();
                 for (Long superiorId : orgChargersMap.get(adminOrgId)) {
                     DynamicObject superiorObject = collection.addNew();
                     superiorObject.set("fbasedataid_id", superiorId);
@@ -105,6 +106,7 @@ public final class DispatchSaveOp extends AbstractOperationServicePlugIn {
             Long adminOrgOut = data.getLong("bb_po_adminorg.boid");
             if (!CollectionUtils.isEmpty(orgChargersMap.get(adminOrgOut))) {
                 DynamicObjectCollection collection = data.getDynamicObjectCollection("porgleaderout");
+                collection.clear();
                 for (Long superiorId : orgChargersMap.get(adminOrgOut)) {
                     DynamicObject superiorObject = collection.addNew();
                     superiorObject.set("fbasedataid_id", superiorId);
