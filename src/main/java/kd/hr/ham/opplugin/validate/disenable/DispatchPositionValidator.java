@@ -43,7 +43,7 @@ public class DispatchPositionValidator extends AbstractHRBizRuleBaseValidator {
         // The in-filters take lists gathered from all bills, so the result can hold rows for
         // employee and org pairs that no single bill has; the per-bill match below narrows them.
         QFilter filters = new QFilter("employee.id", "in", personIds);
-        filters.and("adminorg.id", "in", adminOrgIds);
+        filters.and("adminorg.boid", "in", adminOrgIds);
         // 未删除
         filters.and("isdeleted", "=", "0");
         // 不是人员分区离职段数据
