@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's query filter: conditions joined by and, with the compare types
- * =, in, < and >, matched against objects in memory by the stand-in store.
+ * =, in, <, >, <= and >=, matched against objects in memory by the stand-in store.
  */
 package kd.bos.orm.query;
 
@@ -46,6 +46,10 @@ public class QFilter {
                 return compare(actual, expected) < 0;
             case ">":
                 return compare(actual, expected) > 0;
+            case "<=":
+                return compare(actual, expected) < 0 || same(actual, expected);
+            case ">=":
+                return compare(actual, expected) > 0 || same(actual, expected);
             default:
                 throw new IllegalArgumentException("compare type " + cp);
         }

@@ -79,11 +79,11 @@ public class DispatchStatusValidator extends AbstractHRBizRuleBaseValidator {
         }
         // 1.获取这些人员当前处于外派类任职的记录
         String select = "employee.id,startdate,enddate,postype.postcategory.name";
-        // Both date comparisons are strict, so an assignment starting or ending today is not
+        // Both date comparisons include today, so an assignment starting or ending today is
         // counted as in dispatch.
         LocalDate now = LocalDate.now();
         QFilter[] filters = new QFilter[] {new QFilter("employee.id", "in", employeeIds),
-                new QFilter("startdate", "<", now), new QFilter("enddate", ">", now),
+                new QFilter("startdate", "<=", now), new QFilter("enddate", ">=", now),
                 new QFilter("postype.postcategory.id", "=", dispatch), new QFilter("isdeleted", "=", "0") // 未删除
         };
         DynamicObject[] empposorgrels = IDispatchHRPIService.getInstance().searchEmpposorgrel(select, filters);
