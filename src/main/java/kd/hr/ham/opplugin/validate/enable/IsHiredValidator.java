@@ -35,8 +35,9 @@ public class IsHiredValidator extends AbstractValidator {
         // The entity type of the first element decides the id path for the whole batch, so the
         // array must not be empty.
         String entityName = dataEntities[0].getDataEntity().getDataEntityType().getName();
-        if (HRStringUtils.equals(entityName, "ham_dispatchin") ||
-            HRStringUtils.equals(entityName, "ham_dispatchout")) {
+        boolean dispatchPage = HRStringUtils.equals(entityName, "ham_dispatchin") ||
+            HRStringUtils.equals(entityName, "ham_dispatchout");
+        if (dispatchPage) {
             // Dispatch-in and dispatch-out bills read the id from bb_em_tid.id, while other
             // entities read bb_po_tid.employee.id. The set removes duplicates, so each employee is
             // checked once.
@@ -51,8 +52,8 @@ public class IsHiredValidator extends AbstractValidator {
                 "IsHiredValidator_0", "hr-ham-opplugin");
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynObj = dataEntity.getDataEntity();
-            // Each entity is looked up in the result by its bb_po_tid.employee.id value.
-            long employeeId = dynObj.getLong("bb_po_tid.employee.id");
+            // Each entity is looked up in the result by the same id path its id was collected from.
+            long employeeId = dynObj.getLong(dispatchPage ? "bb_em_tid.id" : "bb_po_tid.employee.id");
             if (!isHired.get(employeeId)) {
                 this.addErrorMessage(dataEntity, transit);
             }
