@@ -68,14 +68,14 @@ public class ChangeInProcessValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject changeDynObj = extendedDataEntity.getDataEntity();
             long employeeId = changeDynObj.getLong("bb_po_tid.id");
-            // Only the first bill in a group is compared and named. For example, if the current
-            // bill is "A" and the group is ["B"], the error names "B". If the group is ["A"], the
-            // entity passes.
-            List<DynamicObject> transitBill = employeeMap.get(employeeId);
+            // The current bill is left out of its group and the first bill left is named. For
+            // example, if the current bill is "A" and the group is ["A", "B"], the error names "B".
+            // If the group is ["A"], the entity passes.
             // 流转中的单据不为当前变更单
-            if (HRCollUtil.isNotEmpty(transitBill)
-                && !HRStringUtils.equals(transitBill.get(0).getString("billno"),
-                    changeDynObj.getString("billno"))) {
+            List<DynamicObject> transitBill = employeeMap.getOrDefault(employeeId, new ArrayList<>()).stream()
+                .filter(bill -> !HRStringUtils.equals(bill.getString("billno"), changeDynObj.getString("billno")))
+                .collect(Collectors.toList());
+            if (HRCollUtil.isNotEmpty(transitBill)) {
                 // The name is read only when an error is actually raised.
                 String employeeName = changeDynObj.getString("bb_em_tid.name");
                 addErrorMessage(extendedDataEntity, String.format(Locale.ROOT, transit,
