@@ -103,10 +103,11 @@ public final class DispatchEndComfirmOp extends AbstractOperationServicePlugIn {
         JSONObject data = new JSONObject();
         data.put("enddate", endDateStr);
         data.put("affactionId", affactionIdStr);
-        // Only the first relation id gets a returnData entry, so in the later loop any other
-        // relation without an existing bill finds no entry and is skipped. All relations still
-        // share endDate and affactionId in saveEndDispatch.
-        returnData.put(empPosOrgRelIds.get(0) + "", data);
+        // Every relation id gets the same returnData entry, so each relation without an existing
+        // bill gets a new one in the later loop. All relations share endDate and affactionId.
+        for (Long id : empPosOrgRelIds) {
+          returnData.put(id + "", data);
+        }
         saveEndDispatch(empPosOrgRelIds, collector, dispatchRepository, endDate, affactionId);
       }
       List<DynamicObject> newBills = new ArrayList<>(dataEntities.length);
