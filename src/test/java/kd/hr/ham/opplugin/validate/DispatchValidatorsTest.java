@@ -74,6 +74,8 @@ class DispatchValidatorsTest {
     @Test
     void positionValidatorRejectsCurrentAssignmentOnSamePositionOrJob() {
         String msg = "已存在相同岗位的任职";
+        // the in-organisation's current version has an id other than its business object id
+        bill = Fixture.copy(bill, "ba_po_adminorg", row("haos_adminorghr", "boid", bill.get("ba_po_adminorg.id")));
         assertFalse(has(Fixture.errors(Fixture.run("save", "ham_dispatch", bill)), msg));
         rel("iscurrentdata", true);
         DynamicObject byJob = Fixture.copy(bill, "ba_po_position", null);
@@ -102,12 +104,12 @@ class DispatchValidatorsTest {
         DynamicObject category = BusinessDataServiceHelper.newDynamicObject("hbjm_poscategory");
         category.set("id", 1040L);
         DynamicObject posType = row("hbjm_postype", "postcategory", category);
-        // an assignment starting today is not yet counted
+        // an assignment that ended yesterday is no longer counted, one starting today is
+        row("hrpi_empposorgrel", "employee", bill.get("bb_em_tid"), "postype", posType,
+            "startdate", HRDateTimeUtils.addDays(-30, today), "enddate", HRDateTimeUtils.addDays(-1, today), "isdeleted", false);
+        assertFalse(Fixture.errors(Fixture.run("save", "ham_dispatch", bill)).contains(msg));
         row("hrpi_empposorgrel", "employee", bill.get("bb_em_tid"), "postype", posType, "startdate", today,
             "enddate", HRDateTimeUtils.addDays(30, today), "isdeleted", false);
-        assertFalse(Fixture.errors(Fixture.run("save", "ham_dispatch", bill)).contains(msg));
-        row("hrpi_empposorgrel", "employee", bill.get("bb_em_tid"), "postype", posType,
-            "startdate", HRDateTimeUtils.addDays(-1, today), "enddate", HRDateTimeUtils.addDays(30, today), "isdeleted", false);
         assertTrue(Fixture.errors(Fixture.run("save", "ham_dispatch", bill)).contains(msg));
     }
 

@@ -49,6 +49,8 @@ class DispatchBackOpsTest {
     void saveDerivesFieldsFromRelationAndOrganisations() {
         DynamicObject bill = back("bb_em_tid", null, "b_effectivedate", day(10));
         assertTrue(Fixture.errors(Fixture.run("save", FORM, bill)).isEmpty());
+        // saved again, the leader rows are not repeated
+        Fixture.run("save", FORM, bill);
         DynamicObject saved = Fixture.load(FORM, bill);
         assertEquals(dispatch.getLong("bb_em_tid.id"), saved.getLong("bb_em_tid.id"));
         assertEquals(dispatch.getLong("bb_po_adminorg.belongcompany.id"), saved.getLong("companyin"));
@@ -134,16 +136,14 @@ class DispatchBackOpsTest {
     }
 
     @Test
-    void workflowPassEffectsTheBatchWhenItsFirstBillHasEnded() {
+    void workflowPassEffectsEachBillThatHasEnded() {
         DynamicObject ended = back("billstatus", "C", "backstatus", "2", "enddate", day(-1));
         DynamicObject running = back("billstatus", "C", "backstatus", "2", "enddate", day(1));
-        DynamicObject alone = back("billstatus", "C", "backstatus", "2", "enddate", day(1));
         Fixture.run("wfauditpass", FORM, ended, running);
-        Fixture.run("wfauditpass", FORM, alone);
-        assertEquals(asList("D/3", "D/3", "C/2"), Stream.of(ended, running, alone)
+        assertEquals(asList("D/3", "C/2"), Stream.of(ended, running)
             .map(bill -> fields(bill, "billstatus", "backstatus")).collect(Collectors.toList()));
         assertNotNull(Fixture.load(FORM, ended).get("affrecord"));
-        assertNull(Fixture.load(FORM, alone).get("affrecord"));
+        assertNull(Fixture.load(FORM, running).get("affrecord"));
     }
 
     @Test

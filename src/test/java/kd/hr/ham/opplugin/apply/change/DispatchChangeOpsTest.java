@@ -68,12 +68,16 @@ class DispatchChangeOpsTest {
     void saveFillsDerivedFields() {
         DynamicObject chg = chg(rel);
         assertTrue(Fixture.errors(Fixture.run("save", FORM, chg)).isEmpty());
+        // saved again, the leader rows are not repeated
+        Fixture.run("save", FORM, chg);
         DynamicObject saved = load(chg);
         assertEquals(10L, saved.getLong("duration"));
         assertEquals(day(0), saved.getDate("b_effectivedate"));
         assertEquals(bill.getLong("bb_po_adminorg.belongcompany"), saved.getLong("companyout"));
         assertEquals(501L, saved.getDynamicObjectCollection("porgleaderin").get(0).getLong("fbasedataid_id"));
         assertEquals(502L, saved.getDynamicObjectCollection("porgleaderout").get(0).getLong("fbasedataid_id"));
+        assertEquals(1, saved.getDynamicObjectCollection("porgleaderin").size());
+        assertEquals(1, saved.getDynamicObjectCollection("porgleaderout").size());
     }
 
     @Test
@@ -88,9 +92,10 @@ class DispatchChangeOpsTest {
         // 本单已在流转中不拦自己
         DynamicObject good = chg(rel, "billstatus", "B");
         DynamicObject badDate = chg(rel(emp, 300), "enddate", day(-1));
+        // 本单在流转中且排在前面，仍拦住另一张流转中的单据
         DynamicObject busyRel = rel(emp, 300);
+        DynamicObject busy = chg(busyRel, "billstatus", "B");
         DynamicObject other = chg(busyRel, "billstatus", "B");
-        DynamicObject busy = chg(busyRel);
         DynamicObject endingRel = rel(emp, 300);
         row("ham_dispatchendbill", "bb_po_tid", endingRel, "billstatus", "D", "isend", false, "bb_po_enddate", day(7));
         DynamicObject ending = chg(endingRel);

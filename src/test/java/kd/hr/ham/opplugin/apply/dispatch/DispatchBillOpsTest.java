@@ -78,10 +78,13 @@ class DispatchBillOpsTest {
         DynamicObject known = fresh();
         DynamicObject unknown = fresh();
         unknown.set("bb_em_tid", BusinessDataServiceHelper.newDynamicObject("hrpi_employee"));
-        OperationResult r = Fixture.run("save", "ham_dispatchin", known, unknown);
+        DynamicObject noRel = fresh();
+        noRel.set("bb_po_tid", null);
+        OperationResult r = Fixture.run("save", "ham_dispatchin", known, unknown, noRel);
         assertFalse(r.isSuccess());
         assertTrue(msgs(r, known).contains("张三（E001）许可校验异常，无法发起外派，请联系系统管理员确认许可信息。"));
         assertTrue(msgs(r, unknown).contains("未检查到许可人员。"));
+        assertTrue(msgs(r, noRel).contains("张三（E001）许可校验异常，无法发起外派，请联系系统管理员确认许可信息。"));
         assertNull(load(known));
         assertNull(load(unknown));
 
@@ -91,6 +94,8 @@ class DispatchBillOpsTest {
         bills[2].set("enddate", HRDateTimeUtils.addDays(-1, start));
         bills[3].set("enddate", null);
         new DispatchSaveOp().beforeExecuteOperationTransaction(new BeforeOperationArgs("save", bills));
+        // saved again, the leader rows are not repeated
+        new DispatchSaveOp().beforeExecuteOperationTransaction(new BeforeOperationArgs("save", bills));
         // calcDuration: a year 366, same day 1, end a day before start 0, a missing date 0
         assertEquals(Arrays.asList(366L, 1L, 0L, 0L),
             Arrays.stream(bills).map(x -> x.getLong("duration")).collect(Collectors.toList()));
@@ -99,6 +104,7 @@ class DispatchBillOpsTest {
         assertEquals(1040L, bills[0].getLong("bb_po_posstatus_id"));
         assertEquals(501L, bills[0].getDynamicObjectCollection("porgleaderin").get(0).getLong("fbasedataid_id"));
         assertEquals(502L, bills[0].getDynamicObjectCollection("porgleaderout").get(0).getLong("fbasedataid_id"));
+        assertEquals(1, bills[0].getDynamicObjectCollection("porgleaderin").size());
         assertEquals(1, bills[0].getDynamicObjectCollection("porgleaderout").size());
     }
 

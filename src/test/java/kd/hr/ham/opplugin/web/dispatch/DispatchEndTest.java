@@ -87,8 +87,9 @@ class DispatchEndTest {
         assertEquals(1, ends.length);
         assertEnd(ends[0], 10, action.getPkValue());
         assertEquals(emp.getPkValue(), ends[0].getDynamicObject("bb_em_tid").getPkValue());
-        // 单个结束只为第一条记录生成结束单
-        assertEquals(0, ends(second).length);
+        // 单个结束为每条记录生成结束单
+        assertEquals(1, ends(second).length);
+        assertEnd(ends(second)[0], 10, action.getPkValue());
     }
 
     @Test
