@@ -34,11 +34,11 @@ public class DispatchPositionValidator extends AbstractHRBizRuleBaseValidator {
         List<DynamicObject> dataColl =
                 Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         // 获取所有人员Id
-        List<Long> personIds = dataColl.stream().filter(y -> y.getDynamicObject("bb_em_tid") != null)
-                .map(x -> x.getLong("bb_em_tid.id")).collect(Collectors.toList());
+        List<Long> personIds = dataColl.stream().filter(bill -> bill.getDynamicObject("bb_em_tid") != null)
+                .map(bill -> bill.getLong("bb_em_tid.id")).collect(Collectors.toList());
         // 获取所有行政组织
-        List<Long> adminOrgIds = dataColl.stream().filter(y -> y.getDynamicObject("ba_po_adminorg") != null)
-                .map(x -> x.getLong("ba_po_adminorg.boid")).collect(Collectors.toList());
+        List<Long> adminOrgIds = dataColl.stream().filter(bill -> bill.getDynamicObject("ba_po_adminorg") != null)
+                .map(bill -> bill.getLong("ba_po_adminorg.boid")).collect(Collectors.toList());
         String select = "employee.id,position.boid,job.boid,adminorg.boid,startdate,enddate";
         // The in-filters take lists gathered from all bills, so the result can hold rows for
         // employee and org pairs that no single bill has; the per-bill match below narrows them.
@@ -62,15 +62,15 @@ public class DispatchPositionValidator extends AbstractHRBizRuleBaseValidator {
             // 2. 获取外派单上岗位信息
             DynamicObject baPosition = dataEntity.getDynamicObject("ba_po_position");
             // 3. 获取外派单上行政组织
-            DynamicObject depTin = dataEntity.getDynamicObject("ba_po_adminorg");
+            DynamicObject deptIn = dataEntity.getDynamicObject("ba_po_adminorg");
             // 4. 获取外派单上日期
             Date startDate = dataEntity.getDate("startdate");
             // 岗位逻辑时：外派单上岗位、行政组织、开始日期不能在同一个人员分区中不能同时存在
-            if (person != null && depTin != null && startDate != null) {
+            if (person != null && deptIn != null && startDate != null) {
                 // Read as strings because the matching below uses String.equals against getString
                 // values from the rows.
                 String personId = person.getString("id");
-                String depTinId = depTin.getString("boid");
+                String deptInId = deptIn.getString("boid");
                 // A position takes priority: when the bill has one, its job is not checked at all.
                 if (baPosition != null) {
                     // 岗位逻辑
@@ -79,12 +79,12 @@ public class DispatchPositionValidator extends AbstractHRBizRuleBaseValidator {
                     // excluded. A bill starting exactly on a row's start date or end date still
                     // matches.
                     List<DynamicObject> dataFilter =
-                            Arrays.stream(empposorgrels).filter(y -> y.getDynamicObject("position") != null)
-                                    .filter(date -> date.getString("employee.id").equals(personId)
-                                            && date.getString("adminorg.boid").equals(depTinId)
-                                            && date.getString("position.boid").equals(positionId)
-                                            && !startDate.before(date.getDate("startdate"))
-                                            && !startDate.after(date.getDate("enddate")))
+                            Arrays.stream(empposorgrels).filter(rel -> rel.getDynamicObject("position") != null)
+                                    .filter(rel -> rel.getString("employee.id").equals(personId)
+                                            && rel.getString("adminorg.boid").equals(deptInId)
+                                            && rel.getString("position.boid").equals(positionId)
+                                            && !startDate.before(rel.getDate("startdate"))
+                                            && !startDate.after(rel.getDate("enddate")))
                                     .collect(Collectors.toList());
                     // The message is filled with the employee name and the formatted bill start
                     // date; Locale.ROOT keeps String.format independent of the server locale.
@@ -97,17 +97,17 @@ public class DispatchPositionValidator extends AbstractHRBizRuleBaseValidator {
                     }
                 } else {
                     // 职位逻辑
-                    DynamicObject joBin = dataEntity.getDynamicObject("ba_po_job");
+                    DynamicObject jobIn = dataEntity.getDynamicObject("ba_po_job");
                     // With neither a position nor a job, no error is raised for the bill.
-                    if (joBin != null) {
-                        String joBinId = joBin.getString("boid");
+                    if (jobIn != null) {
+                        String jobInId = jobIn.getString("boid");
                         List<DynamicObject> dataFilter =
-                                Arrays.stream(empposorgrels).filter(y -> y.getDynamicObject("job") != null)
-                                        .filter(date -> date.getString("employee.id").equals(personId)
-                                                && date.getString("adminorg.boid").equals(depTinId)
-                                                && date.getString("job.boid").equals(joBinId)
-                                                && !startDate.before(date.getDate("startdate"))
-                                                && !startDate.after(date.getDate("enddate")))
+                                Arrays.stream(empposorgrels).filter(rel -> rel.getDynamicObject("job") != null)
+                                        .filter(rel -> rel.getString("employee.id").equals(personId)
+                                                && rel.getString("adminorg.boid").equals(deptInId)
+                                                && rel.getString("job.boid").equals(jobInId)
+                                                && !startDate.before(rel.getDate("startdate"))
+                                                && !startDate.after(rel.getDate("enddate")))
                                         .collect(Collectors.toList());
                         if (dataFilter.size() > 0) {
                             // 存在职位信息在同一人员分区的任职数据
