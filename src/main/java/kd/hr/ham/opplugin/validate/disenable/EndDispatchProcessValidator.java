@@ -49,8 +49,8 @@ public class EndDispatchProcessValidator extends AbstractValidator {
     for (ExtendedDataEntity extendedDataEntity : dataEntities) {
       DynamicObject dynObj = extendedDataEntity.getDataEntity();
       // The lookup key is the record's own id field, matching how the service keys its result map.
-      long employeeId = dynObj.getLong("id");
-      List<String> dispatchProcessRes = dispatchProcess.get(employeeId);
+      long empPosOrgRelId = dynObj.getLong("id");
+      List<String> dispatchProcessRes = dispatchProcess.get(empPosOrgRelId);
       if (!HRObjectUtils.isEmpty(dispatchProcessRes)) {
         // A fatal error is raised, using the first returned string as the whole message.
         this.addFatalErrorMessage(extendedDataEntity, dispatchProcessRes.get(0));

@@ -39,22 +39,22 @@ public class EndDispatchEndingValidator extends AbstractHRBizRuleBaseValidator {
             .map(x -> x.getDataEntity().getDataEntityType().getName())
             .collect(Collectors.toSet());
         String employeeNameKey = "bb_em_tid.name";
-        String employeeIdKey = "bb_po_tid.id";
+        String empPosOrgRelIdKey = "bb_po_tid.id";
 
         // If any entity in the batch is a ham_dispempposorgrel record, every entity's name and id
         // are read from employee.name and the record's own id. Otherwise the bill paths
         // bb_em_tid.name and bb_po_tid.id are used.
         if (formIdKey.contains("ham_dispempposorgrel")) {
             employeeNameKey = "employee.name";
-            employeeIdKey = "id";
+            empPosOrgRelIdKey = "id";
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynObj = dataEntity.getDataEntity();
             String employeeName = dynObj.getString(employeeNameKey);
-            long employeeId = dynObj.getLong(employeeIdKey);
+            long empPosOrgRelId = dynObj.getLong(empPosOrgRelIdKey);
             // The lookup key is whichever id path was chosen above; a null or empty result adds no
             // error.
-            String dispatchProcessRes = processRes.get(employeeId);
+            String dispatchProcessRes = processRes.get(empPosOrgRelId);
             if (!HRObjectUtils.isEmpty(dispatchProcessRes)) {
                 // Locale.ROOT keeps the formatting independent of the server's default locale.
                 this.addErrorMessage(dataEntity, String.format(Locale.ROOT, transit, employeeName, dispatchProcessRes));

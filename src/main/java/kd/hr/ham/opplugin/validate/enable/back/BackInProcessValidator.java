@@ -43,10 +43,10 @@ public class BackInProcessValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynObj = dataEntity.getDataEntity();
             String employeeName = dynObj.getString("bb_em_tid.name");
-            // The map is keyed by "bb_po_tid.id" even though the variable is called employeeId, so
-            // the name read here comes from a different path.
-            long employeeId = dynObj.getLong("bb_po_tid.id");
-            String dispatchProcessRes = processRes.get(employeeId);
+            // The map is keyed by the employee position relation id "bb_po_tid.id", while the name
+            // comes from "bb_em_tid".
+            long empPosOrgRelId = dynObj.getLong("bb_po_tid.id");
+            String dispatchProcessRes = processRes.get(empPosOrgRelId);
             // Entities with no entry, or with an empty value, pass without a message.
             if (HRObjectUtils.isEmpty(dispatchProcessRes)) {
                 continue;

@@ -42,8 +42,8 @@ public class BackWaitEffectValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynObj = dataEntity.getDataEntity();
             String employeeName = dynObj.getString("bb_em_tid.name");
-            long employeeId = dynObj.getLong("bb_po_tid.id");
-            String dispatchProcessRes = processRes.get(employeeId);
+            long empPosOrgRelId = dynObj.getLong("bb_po_tid.id");
+            String dispatchProcessRes = processRes.get(empPosOrgRelId);
             // A missing or empty map value means nothing is pending, so the entity passes.
             if (HRObjectUtils.isEmpty(dispatchProcessRes)) {
                 continue;

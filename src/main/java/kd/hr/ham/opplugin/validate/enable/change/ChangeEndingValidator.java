@@ -43,10 +43,10 @@ public class ChangeEndingValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynObj = dataEntity.getDataEntity();
             String employeeName = dynObj.getString("bb_em_tid.name");
-            long employeeId = dynObj.getLong("bb_po_tid.id");
+            long empPosOrgRelId = dynObj.getLong("bb_po_tid.id");
             // The lookup key is "bb_po_tid.id", and entities without a non-empty value are
             // skipped.
-            String dispatchProcessRes = processRes.get(employeeId);
+            String dispatchProcessRes = processRes.get(empPosOrgRelId);
             if (HRObjectUtils.isEmpty(dispatchProcessRes)) {
                 continue;
             }

@@ -44,10 +44,10 @@ public class ChangeInProcessValidator extends AbstractValidator {
             "hr-ham-opplugin", new Object[0]);
         // Duplicate ids are kept as they are, and the in-filter below treats them the same as a
         // single id.
-        List<Long> empIds = new ArrayList<>(dataEntities.length);
+        List<Long> empPosOrgRelIds = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject entity = dataEntity.getDataEntity();
-            empIds.add(entity.getLong("bb_po_tid.id"));
+            empPosOrgRelIds.add(entity.getLong("bb_po_tid.id"));
         }
 
         // Only "bb_po_tid.id" and "billno" are selected, which is enough for grouping and for
@@ -55,24 +55,24 @@ public class ChangeInProcessValidator extends AbstractValidator {
         DynamicObject[] dispatchObjs = IDispatchChangeService.getInstance().query(
             "bb_po_tid.id,billno",
             // 雇员外派id in (当前单据的雇员外派id) and (单据状态 in [提交,重新提交,审核通过])
-            new QFilter[] { new QFilter("bb_po_tid.id", "in", empIds),
+            new QFilter[] { new QFilter("bb_po_tid.id", "in", empPosOrgRelIds),
                 new QFilter("billstatus", "in",
                     Lists.newArrayList(BillStatusEnum.STATUS_SUBMITED.getCode(),
                         BillStatusEnum.STATUS_RESUBMIT.getCode(),
                         BillStatusEnum.STATUS_APPROVED.getCode())) });
         // 雇员外派id => 流转中的变更数据
-        Map<Long, List<DynamicObject>> employeeMap =
+        Map<Long, List<DynamicObject>> inProcessBillsMap =
             Arrays.stream(dispatchObjs).collect(Collectors.groupingBy(obj -> obj.getLong("bb_po_tid.id")));
-        // employeeMap holds, for each id, every in-process bill returned. An id with no such bill
-        // has no key at all.
+        // inProcessBillsMap holds, for each id, every in-process bill returned. An id with no such
+        // bill has no key at all.
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject changeDynObj = extendedDataEntity.getDataEntity();
-            long employeeId = changeDynObj.getLong("bb_po_tid.id");
+            long empPosOrgRelId = changeDynObj.getLong("bb_po_tid.id");
             // The current bill is left out of its group and the first bill left is named. For
             // example, if the current bill is "A" and the group is ["A", "B"], the error names "B".
             // If the group is ["A"], the entity passes.
             // 流转中的单据不为当前变更单
-            List<DynamicObject> transitBill = employeeMap.getOrDefault(employeeId, new ArrayList<>()).stream()
+            List<DynamicObject> transitBill = inProcessBillsMap.getOrDefault(empPosOrgRelId, new ArrayList<>()).stream()
                 .filter(bill -> !HRStringUtils.equals(bill.getString("billno"), changeDynObj.getString("billno")))
                 .collect(Collectors.toList());
             if (HRCollUtil.isNotEmpty(transitBill)) {
