@@ -121,10 +121,10 @@ public final class DispatchBillTerminateOp extends HRDataBaseOp {
                 dataEntities[i].set("billstatus", DispatchAuditStatusEnum.STOPED.getCode());
                 dataEntities[i].set("dispatchstatus", DispatchStatusEnum.STOPED_DISPATCH.getCode());
                 dataEntities[i].set("terminatersn", desc);
-                RefObject<String> confirmCallBack = new RefObject<>();
+                RefObject<String> terminateUserRef = new RefObject<>();
                 // Only the presence of the terminateuser option is checked; its value is not used.
                 // When present, the terminator is set to 1, otherwise to the current user.
-                boolean exist = this.getOption().tryGetVariableValue("terminateuser", confirmCallBack);
+                boolean exist = this.getOption().tryGetVariableValue("terminateuser", terminateUserRef);
                 if (exist) {
                     // 项目终止人
                     dataEntities[i].set("terminateuser", 1L);

@@ -55,12 +55,12 @@ public class DispatchDirectValidator extends AbstractHRBizRuleBaseValidator {
         // <人员id，人员分区任职表>
         Map<Long, List<DynamicObject>> employeeIdEmpPosOrgRelListMap = requireEmpposorgrelMap(employeeIdList);
         // <人员id，外派单>
-        Map<Long, List<ExtendedDataEntity>> employeePartBillsMap = Arrays.stream(dataEntities)
+        Map<Long, List<ExtendedDataEntity>> employeeBillsMap = Arrays.stream(dataEntities)
                 .collect(Collectors.groupingBy(dataEntity -> dataEntity.getDataEntity().getLong("bb_em_tid.id"),
                         Collectors.toList()));
         // Each employee's bills are compared only with each other, so two different employees with
         // the same org and position do not clash.
-        employeePartBillsMap.forEach((employeeId, dispatchBillList) -> {
+        employeeBillsMap.forEach((employeeId, dispatchBillList) -> {
             // 入参单据集合为空，跳过
             if (dispatchBillList == null) {
                 return;
@@ -153,10 +153,8 @@ public class DispatchDirectValidator extends AbstractHRBizRuleBaseValidator {
         // keeps duplicates, so the in-filter built from this list can repeat ids.
         List<DynamicObject> dataEntityList =
                 Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getDataEntity()).collect(Collectors.toList());
-        List<Long> employeeIdList =
-                dataEntityList.stream().map(dispatchBillDyn -> dispatchBillDyn.getLong("bb_em_tid.id"))
-                        .collect(Collectors.toList());
-        return employeeIdList;
+        return dataEntityList.stream().map(dispatchBillDyn -> dispatchBillDyn.getLong("bb_em_tid.id"))
+                .collect(Collectors.toList());
     }
 
 }

@@ -42,7 +42,7 @@ public class DispatchStatusValidator extends AbstractHRBizRuleBaseValidator {
     /**
      * Matched against postype.postcategory.id in the query to pick the dispatch category.
      */
-    private static final Long dispatch = 1040L;
+    private static final Long DISPATCH_POST_CATEGORY_ID = 1040L;
 
     @Override
     public void validate() {
@@ -84,7 +84,8 @@ public class DispatchStatusValidator extends AbstractHRBizRuleBaseValidator {
         LocalDate now = LocalDate.now();
         QFilter[] filters = new QFilter[] {new QFilter("employee.id", "in", employeeIds),
                 new QFilter("startdate", "<=", now), new QFilter("enddate", ">=", now),
-                new QFilter("postype.postcategory.id", "=", dispatch), new QFilter("isdeleted", "=", "0") // 未删除
+                new QFilter("postype.postcategory.id", "=", DISPATCH_POST_CATEGORY_ID),
+                new QFilter("isdeleted", "=", "0") // 未删除
         };
         DynamicObject[] empposorgrels = IDispatchHRPIService.getInstance().searchEmpposorgrel(select, filters);
         // 没有人员处于外派中

@@ -73,7 +73,7 @@ public final class DispatchEndComfirmOp extends AbstractOperationServicePlugIn {
       OperateOption option = getOption();
       DispatchCollector collector = new DispatchCollector(dataEntities.length);
       // 查询外派记录
-      IDispatchEndService dispatchRepository = IDispatchEndService.getInstance();
+      IDispatchEndService dispatchEndService = IDispatchEndService.getInstance();
       JSONObject returnData = new JSONObject();
       // 批量终止, 终止日期是动态设置的
       if (option.containsVariable("batchEndDispatch") && "1".equals(option.getVariableValue("batchEndDispatch"))) {
@@ -82,16 +82,16 @@ public final class DispatchEndComfirmOp extends AbstractOperationServicePlugIn {
         // affactionId. Each key must parse as a long and each value must be a JSON object, or
         // parsing or the cast throws.
         returnData = JSONObject.parseObject(returnDataStr);
-        for (Map.Entry entry : returnData.entrySet()) {
+        for (Map.Entry<String, Object> entry : returnData.entrySet()) {
           JSONObject value = (JSONObject)entry.getValue();
-          Long id = Long.parseLong((String)entry.getKey());
+          Long id = Long.parseLong(entry.getKey());
           String endDateStr = value.getString("enddate");
           Date endDate = DateUtils.stringToDate(endDateStr);
           String affactionIdStr = value.getString("affactionId");
           Long affactionId = HRStringUtils.isNotEmpty(affactionIdStr) ? Long.parseLong(affactionIdStr) : 0L;
           // Each relation is saved in its own call so that it gets its own end date and change
           // action.
-          saveEndDispatch(Collections.singletonList(id), collector, dispatchRepository, endDate, affactionId);
+          saveEndDispatch(Collections.singletonList(id), collector, dispatchEndService, endDate, affactionId);
         }
       } else {
         // 单个终止
@@ -108,7 +108,7 @@ public final class DispatchEndComfirmOp extends AbstractOperationServicePlugIn {
         for (Long id : empPosOrgRelIds) {
           returnData.put(id + "", data);
         }
-        saveEndDispatch(empPosOrgRelIds, collector, dispatchRepository, endDate, affactionId);
+        saveEndDispatch(empPosOrgRelIds, collector, dispatchEndService, endDate, affactionId);
       }
       List<DynamicObject> newBills = new ArrayList<>(dataEntities.length);
       // Copied into an effectively final variable because returnData is reassigned above and the
@@ -139,7 +139,7 @@ public final class DispatchEndComfirmOp extends AbstractOperationServicePlugIn {
           });
       // New bills are saved before any effect operation runs; an empty array is passed when every
       // relation already had a bill.
-      dispatchRepository.save(newBills.toArray(new DynamicObject[0]));
+      dispatchEndService.save(newBills.toArray(new DynamicObject[0]));
       stopWatch.stop();
       LOG.info("DispatchEndComfirmOp.beforeExecuteOperationTransaction bill save cost: {} ms",
           stopWatch.getTime());
