@@ -1,7 +1,7 @@
 /*
  * Handles submit-and-effect for dispatch-back bills inside the transaction. It keeps only the
  * bills whose effective date is today or earlier, comparing whole days, marks them as having no
- * workflow with synresult "1", and passes them to changeToBoId. Bills with a null or future
+ * workflow with synresult waiting, and passes them to changeToBoId. Bills with a null or future
  * effective date are left untouched.
  */
 package kd.hr.ham.opplugin.apply.back;
@@ -12,6 +12,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.ham.business.domain.dispatch.service.IDispatchBackBillService;
+import kd.hr.ham.common.dispatch.enums.SynResultEnum;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 
@@ -39,7 +40,7 @@ public class DispatchBackSubmitAndEffectOp extends HRDataBaseOp {
 
         Arrays.stream(effectBills).forEach(effectBill -> {
             effectBill.set("isexistsworkflow", Boolean.FALSE);
-            effectBill.set("synresult", "1");
+            effectBill.set("synresult", SynResultEnum.WAIT_SYNCHRONIZE.getCode());
         });
         // Only the filtered bills are passed, and the array may be empty when no bill is due.
         IDispatchBackBillService.getInstance().changeToBoId(effectBills);

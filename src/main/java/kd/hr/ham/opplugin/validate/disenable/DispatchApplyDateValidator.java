@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.hr.ham.common.dispatch.enums.DispatchOrderEnum;
 import kd.hr.ham.common.dispatch.enums.DispatchPageTypeEnum;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -44,15 +45,16 @@ public class DispatchApplyDateValidator extends HRDataBaseValidator {
                 formId = option.getVariableValue("entitynumber");
             }
             if (DispatchPageTypeEnum.DISPATCH_OUT.getPageKey().equals(formId)) {
-                // Order is compared with "1", and any other value takes the else branch.
-                if (HRStringUtils.equals(order, "1")) {
+                // Order is compared with the in-first order, and any other value takes the else
+                // branch.
+                if (HRStringUtils.equals(order, DispatchOrderEnum.IN_2_OUT.getOrder())) {
                     LOGGER.info("form_out_order_1");
                 } else {
                     LOGGER.info("form_out_order_2");
                     // 外派申请单校验
                     validateRsnAndType(extendedDataEntity);
                 }
-            } else if (HRStringUtils.equals(order, "1")) {
+            } else if (HRStringUtils.equals(order, DispatchOrderEnum.IN_2_OUT.getOrder())) {
                 LOGGER.info("form_in_order_1");
                 // 外事申请单1-必录字段校验
                 inToOutInValidate(extendedDataEntity, dataEntity);

@@ -1,8 +1,8 @@
 /*
  * Runs the dispatch bill service's start-date check on each bill and records any message it
  * returns as an error. The only decision made here is the mode string passed along with the entity
- * and the operation key. Dispatch-out bills whose disoutinorder is "1" pass "1". Every other
- * dispatch-out bill, and every bill of any other form, passes "3".
+ * and the operation key. Dispatch-out bills whose disoutinorder is in-first ("1") pass "1". Every
+ * other dispatch-out bill, and every bill of any other form, passes "3".
  */
 package kd.hr.ham.opplugin.validate.enable;
 
@@ -11,6 +11,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.ham.business.domain.dispatch.service.IDispatchBillService;
+import kd.hr.ham.common.dispatch.enums.DispatchOrderEnum;
 import kd.hr.ham.common.dispatch.enums.DispatchPageTypeEnum;
 import kd.hr.hbp.business.bizrule.validate.validator.AbstractHRBizRuleBaseValidator;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -34,7 +35,7 @@ public class DispatchStartDateValidator extends AbstractHRBizRuleBaseValidator {
             String formId = dataEntity.getDynamicObjectType().getName();
             String errorMsg;
             if (DispatchPageTypeEnum.DISPATCH_OUT.getPageKey().equals(formId)) {
-                if (HRStringUtils.equals(order, "1")) {
+                if (HRStringUtils.equals(order, DispatchOrderEnum.IN_2_OUT.getOrder())) {
                     errorMsg = IDispatchBillService.getInstance().validateStartDate(extendedDataEntity, "1", operateKey);
                 } else {
                     errorMsg = IDispatchBillService.getInstance().validateStartDate(extendedDataEntity, "3", operateKey);
