@@ -33,7 +33,7 @@ public class EndDispatchEndingValidator extends AbstractHRBizRuleBaseValidator {
         Map<Long, String> processRes = IDispatchBackBillService.getInstance().waitEffectValidator(dataEntities);
         // The template uses positional placeholders: %1$s receives the employee name and %2$s the
         // text from the service result.
-        String transit = ResManager.loadKDString("所选人员“%1$s”将于“%2$s”结束外派，无需重复操作。",
+        String messageTemplate = ResManager.loadKDString("所选人员“%1$s”将于“%2$s”结束外派，无需重复操作。",
             "EndDispatchEndingValidator_3", "hr-ham-opplugin");
         Set<String> formIdKey = Arrays.stream(dataEntities)
             .map(x -> x.getDataEntity().getDataEntityType().getName())
@@ -54,10 +54,10 @@ public class EndDispatchEndingValidator extends AbstractHRBizRuleBaseValidator {
             long empPosOrgRelId = dynObj.getLong(empPosOrgRelIdKey);
             // The lookup key is whichever id path was chosen above; a null or empty result adds no
             // error.
-            String dispatchProcessRes = processRes.get(empPosOrgRelId);
-            if (!HRObjectUtils.isEmpty(dispatchProcessRes)) {
+            String pendingEndDate = processRes.get(empPosOrgRelId);
+            if (!HRObjectUtils.isEmpty(pendingEndDate)) {
                 // Locale.ROOT keeps the formatting independent of the server's default locale.
-                this.addErrorMessage(dataEntity, String.format(Locale.ROOT, transit, employeeName, dispatchProcessRes));
+                this.addErrorMessage(dataEntity, String.format(Locale.ROOT, messageTemplate, employeeName, pendingEndDate));
             }
         }
         LOGGER.info("end EndDispatchEndingValidator validate");

@@ -48,14 +48,14 @@ public class IsHiredValidator extends AbstractValidator {
                 map(dataEntity -> dataEntity.getDataEntity().getLong("bb_po_tid.employee.id")).collect(Collectors.toSet());
         }
         Map<Long, Boolean> isHired = IEmployeeApplicationService.getInstance().checkEmployeeIsHired(employeeIds);
-        String transit = ResManager.loadKDString("该员工已离职导致无法继续发起申请。",
+        String message = ResManager.loadKDString("该员工已离职导致无法继续发起申请。",
                 "IsHiredValidator_0", "hr-ham-opplugin");
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynObj = dataEntity.getDataEntity();
             // Each entity is looked up in the result by the same id path its id was collected from.
             long employeeId = dynObj.getLong(dispatchPage ? "bb_em_tid.id" : "bb_po_tid.employee.id");
             if (!isHired.get(employeeId)) {
-                this.addErrorMessage(dataEntity, transit);
+                this.addErrorMessage(dataEntity, message);
             }
         }
         LOG.info("IsHiredValidator end!");

@@ -35,7 +35,7 @@ public class BackWaitEffectValidator extends AbstractValidator {
             .waitEffectValidator(dataEntities);
         // The template is loaded once and reused. %1$s is the employee name and %2$s is the value
         // the service returned for that entity.
-        String transit = ResManager.loadKDString(
+        String messageTemplate = ResManager.loadKDString(
             // "所选人员“%1$s”将于”%2$s“结束外派，无需重复操作。"
             "所选人员“%1$s”将于”%2$s“结束外派，无需重复操作。", "BackWaitEffectValidator_0",
             "hr-ham-opplugin", new Object[0]);
@@ -43,13 +43,13 @@ public class BackWaitEffectValidator extends AbstractValidator {
             DynamicObject dynObj = dataEntity.getDataEntity();
             String employeeName = dynObj.getString("bb_em_tid.name");
             long empPosOrgRelId = dynObj.getLong("bb_po_tid.id");
-            String dispatchProcessRes = processRes.get(empPosOrgRelId);
+            String pendingEndDate = processRes.get(empPosOrgRelId);
             // A missing or empty map value means nothing is pending, so the entity passes.
-            if (HRObjectUtils.isEmpty(dispatchProcessRes)) {
+            if (HRObjectUtils.isEmpty(pendingEndDate)) {
                 continue;
             }
             addErrorMessage(dataEntity,
-                String.format(Locale.ROOT, transit, employeeName, dispatchProcessRes));
+                String.format(Locale.ROOT, messageTemplate, employeeName, pendingEndDate));
         }
         LOGGER.info("end BackWaitEffectValidator validate");
     }

@@ -36,7 +36,7 @@ public class ChangeEndingValidator extends AbstractValidator {
             .waitEffectValidator(dataEntities);
 
         // %1$s takes the employee name and %2$s takes the value the service returned.
-        String transit = ResManager.loadKDString(
+        String messageTemplate = ResManager.loadKDString(
             // 所选人员“%1$s”将于“%2$s”结束外派，不可发起变更。
             "所选人员“%1$s”将于“%2$s”结束外派，不可发起变更。", "ChangeEndingValidator_0",
             "hr-ham-opplugin", new Object[0]);
@@ -46,12 +46,12 @@ public class ChangeEndingValidator extends AbstractValidator {
             long empPosOrgRelId = dynObj.getLong("bb_po_tid.id");
             // The lookup key is "bb_po_tid.id", and entities without a non-empty value are
             // skipped.
-            String dispatchProcessRes = processRes.get(empPosOrgRelId);
-            if (HRObjectUtils.isEmpty(dispatchProcessRes)) {
+            String pendingEndDate = processRes.get(empPosOrgRelId);
+            if (HRObjectUtils.isEmpty(pendingEndDate)) {
                 continue;
             }
             addErrorMessage(dataEntity,
-                String.format(Locale.ROOT, transit, employeeName, dispatchProcessRes));
+                String.format(Locale.ROOT, messageTemplate, employeeName, pendingEndDate));
         }
         LOG.info("ChangeEndingValidator.validate end");
     }
