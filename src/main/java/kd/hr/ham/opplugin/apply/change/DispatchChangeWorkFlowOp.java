@@ -55,8 +55,7 @@ public final class DispatchChangeWorkFlowOp extends HRCoreBaseBillOp {
         }
         DynamicObject[] dynamicObjects = afterOperationArgs.getDataEntities();
 
-        DispatchChangeEffectService dispatchChangeEffectService = DispatchChangeEffectService.getInstance();
         // The whole batch goes to the effect service in one call, not bill by bill.
-        dispatchChangeEffectService.executeEffect(dynamicObjects);
+        DispatchChangeEffectService.getInstance().executeEffect(dynamicObjects);
     }
 }
